@@ -1,0 +1,63 @@
+package com.jalbebex.clientservice;
+
+import com.capeclear.capeconnect.interceptors.AbstractSoapInterceptor;
+
+import java.util.Map;
+
+import javax.xml.namespace.QName;
+import javax.xml.rpc.handler.HandlerInfo;
+import javax.xml.rpc.handler.MessageContext;
+
+public class JVMessageHandlerCapeClear extends AbstractSoapInterceptor{
+	
+	public static String URL = "";
+	public static String ProxyAddress="";
+	public static String ProxyUsername="";
+	public static String ProxyPassword="";
+	
+	public JVMessageHandlerCapeClear(){
+		super();
+	}
+	
+	public void init(HandlerInfo config){
+		Map map = config.getHandlerConfig();
+		if ( map != null ){
+			URL = (String)map.get("hubbleURL");
+			if ( (String)map.get("ProxyUsername") != null ){
+				ProxyAddress = (String)map.get("ProxyAddress") != null ? (String)map.get("ProxyAddress") :"" ;
+				ProxyUsername = (String)map.get("ProxyUsername");
+				ProxyPassword = (String)map.get("ProxyPassword");
+			}
+		}
+	}
+	
+	private static String HUBBLE_ID = "HUBBLE_ID";
+	
+	public boolean handleRequest(MessageContext context){
+	    HubbleMessageContextJaxRpc msg_ob=HubbleMessageContextJaxRpc.buildRequestMessageJaxRpc((javax.xml.rpc.handler.MessageContext)context);
+		context.setProperty(HUBBLE_ID, msg_ob);
+		return true;	
+	}
+	
+	public boolean handleResponse(MessageContext context){
+	    
+	    HubbleMessageContextJaxRpc msg_ob=(HubbleMessageContextJaxRpc)context.getProperty(HUBBLE_ID);
+	    if(msg_ob==null){ return (false); }
+	    if(msg_ob.isHeartBeatMesssage) return true;
+
+	    HubbleMessageContextJaxRpc.buildResponsePartJaxRPC(msg_ob,(javax.xml.rpc.handler.MessageContext)context);
+		return true;
+	}
+	
+	public QName[] getHeaders(){
+		return null;
+	}
+
+	public boolean handleFault(MessageContext context) {
+	    HubbleMessageContextJaxRpc msg_ob=(HubbleMessageContextJaxRpc)context.getProperty(HUBBLE_ID);
+	    if(msg_ob.isHeartBeatMesssage) return true;
+
+	    HubbleMessageContextJaxRpc.buildFaultPartJaxRPc(msg_ob,(javax.xml.rpc.handler.MessageContext)context);
+		return true;
+	}
+}

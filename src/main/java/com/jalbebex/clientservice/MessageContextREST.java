@@ -1,0 +1,102 @@
+package com.jalbebex.clientservice;
+
+import java.util.HashMap;
+import java.util.StringTokenizer;
+
+public class MessageContextREST
+{
+
+    public MessageContextREST()
+    {
+        UserName = "";
+        AxisPassword = "";
+        HostAddress = "";
+    }
+
+    public static void buildRequestMessage(String requestMessage, String userName, String addr, String iden)
+    {
+        MessageContextREST msgContext = new MessageContextREST();
+        msgContext.MessageRequestTime = String.valueOf(StubUtil.timeMillis());
+        msgContext.RequestMessage = requestMessage;
+        msgContext.HostAddress = addr;
+        if(userName.length() <= 0)
+            userName = requestMessage;
+        msgContext.UserName = getUserName(msgContext, userName);
+        contextObjectMap.put(iden, msgContext);
+    }
+
+    public static void buildResponseMessage(String requestMessage, String iden)
+    {
+        MessageContextREST msgContext = (MessageContextREST)contextObjectMap.get(iden);
+        if(msgContext == null)
+        {
+            StubUtil.writeLog((new StringBuffer("msgContext is null  ")).append(iden).append(" ").append(requestMessage).toString());
+            return;
+        }
+        msgContext.MessageResponseTime = String.valueOf(StubUtil.timeMillis());
+        msgContext.ResponseMessage = requestMessage;
+        contextObjectMap.remove(iden);
+        delegateMessage(msgContext);
+    }
+
+    public static void delegateMessage(MessageContextREST msg_ob)
+    {
+        String message = (new StringBuffer(String.valueOf(msg_ob.RequestMessage))).append(HubbleMessageContextJaxRpc.MessageDelimiter).append(msg_ob.MessageRequestTime).append(HubbleMessageContextJaxRpc.MessageDelimiter).append(msg_ob.TargetURL).append(HubbleMessageContextJaxRpc.MessageDelimiter).append(msg_ob.UserName).append(HubbleMessageContextJaxRpc.MessageDelimiter).append(msg_ob.ResponseMimeHeaders).append(HubbleMessageContextJaxRpc.MessageDelimiter).append(msg_ob.ResponseMessage).append(HubbleMessageContextJaxRpc.MessageDelimiter).append(msg_ob.MessageResponseTime).append(HubbleMessageContextJaxRpc.MessageDelimiter).append(msg_ob.HostAddress).append(HubbleMessageContextJaxRpc.MessageDelimiter).append("IS_REST_STUB").append(HubbleMessageContextJaxRpc.MessageDelimiter).toString();
+        HttpClient client = new HttpClient(message, "/Hubble/servlet/HttpListenerServlet?HubbleMessageREST=");
+    }
+
+    public static String getUserName(MessageContextREST context, String userName)
+    {
+        String delimeter = getDelimiter(userName);
+        int ndx = userName.indexOf(delimeter);
+        context.TargetURL = userName.substring(0, ndx);
+        StringTokenizer st = new StringTokenizer(userName.substring(ndx), delimeter);
+        do
+        {
+            if(!st.hasMoreTokens())
+                break;
+            String val = st.nextToken();
+            int seperator = val.indexOf(": ");
+            if(seperator >= 1)
+            {
+                String key = val.substring(0, seperator);
+                String value = val.substring(seperator + 2);
+                if(key.indexOf("basic") >= 0)
+                    return val;
+            } else
+            {
+                return "";
+            }
+        } while(true);
+        return "";
+    }
+
+    private static String getDelimiter(String userName)
+    {
+        if(userName.endsWith("\r\n"))
+            return "\r\n";
+        else
+            return "\n";
+    }
+
+    public String UserName;
+    public String AxisPassword;
+    public String HostAddress;
+    public String RequestMessage;
+    public String TargetURL;
+    public String ResponseMessage;
+    public String MessageRequestTime;
+    public String MessageResponseTime;
+    public String RequestMimeHeaders;
+    public String ResponseMimeHeaders;
+    public static HashMap contextObjectMap = new HashMap();
+    public static int REQUEST_MESSAGE = 0;
+    public static int REQUEST_MESSAGE_TIME = 1;
+    public static int TARGET_URL = 2;
+    public static int USER_NAME = 3;
+    public static int RESPOMSE_MIME_HEADER = 4;
+    public static int RESPONSE_MESSAGE = 5;
+    public static int RESPONSE_MESSAGE_TIME = 6;
+    public static int HOST_ADDRESS = 7;
+
+}
