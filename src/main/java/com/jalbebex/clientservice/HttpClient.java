@@ -7,7 +7,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Thread that sends one message as soon as it is constructed. It tries the primary URL, then up to
@@ -150,7 +150,7 @@ public class HttpClient extends Thread {
                 System.setProperty("http.proxyPort", port);
                 // A null username or password appears here as "null".
                 String authString = new StringBuffer(String.valueOf(proxyusername)).append(":").append(proxypassword).toString();
-                String auth = new StringBuffer("Basic ").append(new BASE64Encoder().encode(authString.getBytes())).toString();
+                String auth = new StringBuffer("Basic ").append(Base64.getEncoder().encodeToString(authString.getBytes())).toString();
                 conn = url.openConnection();
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
@@ -210,7 +210,7 @@ public class HttpClient extends Thread {
                 System.setProperty("http.proxyHost", proxy);
                 System.setProperty("http.proxyPort", port);
                 String authString = new StringBuffer(String.valueOf(proxyusername)).append(":").append(proxypassword).toString();
-                String auth = new StringBuffer("Basic ").append(new BASE64Encoder().encode(authString.getBytes())).toString();
+                String auth = new StringBuffer("Basic ").append(Base64.getEncoder().encodeToString(authString.getBytes())).toString();
                 conn = url.openConnection();
                 conn.setRequestProperty("Proxy-Authorization", auth);
                 conn.setDoInput(true);

@@ -1,6 +1,6 @@
 package com.jalbebex.clientservice;
 
-import com.sun.org.apache.xpath.internal.domapi.XPathEvaluatorImpl;
+import org.apache.xpath.domapi.XPathEvaluatorImpl;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
