@@ -154,7 +154,7 @@ public class HubbleMessageContextJaxRpc {
 			javax.xml.soap.SOAPMessage  soap_msg=null;
 			boolean isAxisInstalled=true;
 
-			if(! ((String)messageContext.getProperty("org.apache.axis.SimpleChain.caughtFaultInResponse")).equalsIgnoreCase("true")){
+			if(! String.valueOf(messageContext.getProperty("org.apache.axis.SimpleChain.caughtFaultInResponse")).equalsIgnoreCase("true")){
 				isAxisInstalled=false;
 				try{
 					Class.forName("org.apache.axis.MessageContext");

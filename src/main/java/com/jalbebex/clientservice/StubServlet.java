@@ -188,9 +188,9 @@ public class StubServlet extends HttpServlet
     public static void setPropsPath()
     {
         propsPath = JVConfigFileDirectory;
-        if(propsPath == null || propsPath.length() < 0)
+        if(propsPath == null || propsPath.length() <= 0)
             propsPath = System.getProperty("jv.configHome");
-        if(propsPath == null || propsPath.length() < 0)
+        if(propsPath == null || propsPath.length() <= 0)
             propsPath = System.getProperty("java.home");
         StubUtil.writeLog((new StringBuffer("Property file path is: ")).append(propsPath).toString());
     }
