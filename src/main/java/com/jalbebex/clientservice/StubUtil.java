@@ -354,7 +354,7 @@ StringBuffer errMsg = new StringBuffer();
 
        	ctx.close();
 
-       	return false;
+       	return true;
 
       } catch (Exception e) {errMsg.append(e.getMessage()); writeLog(errMsg.toString());  return false;}
 
