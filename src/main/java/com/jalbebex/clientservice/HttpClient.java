@@ -27,8 +27,7 @@ public class HttpClient extends Thread {
         this.urlPart = URL;
         setPriority(Thread.NORM_PRIORITY + 3);
         setName("JaxView Listener Thread");
-        // As a daemon, the JVM may exit before the send finishes.
-        setDaemon(true);
+        setDaemon(false);
         // Starting here means callers must not call start() again; a second start throws
         // IllegalThreadStateException.
         start();
@@ -159,6 +158,7 @@ public class HttpClient extends Thread {
                 server.print(message);
                 server.flush();
                 server.close();
+                conn.getInputStream().close();
 
             }
 
