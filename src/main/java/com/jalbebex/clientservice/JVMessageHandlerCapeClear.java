@@ -22,11 +22,11 @@ public class JVMessageHandlerCapeClear extends AbstractSoapInterceptor{
 	public void init(HandlerInfo config){
 		Map map = config.getHandlerConfig();
 		if ( map != null ){
-			URL = (String)map.get("hubbleURL");
+			StubServlet.URL = (String)map.get("hubbleURL");
 			if ( (String)map.get("ProxyUsername") != null ){
-				ProxyAddress = (String)map.get("ProxyAddress") != null ? (String)map.get("ProxyAddress") :"" ;
-				ProxyUsername = (String)map.get("ProxyUsername");
-				ProxyPassword = (String)map.get("ProxyPassword");
+				StubServlet.ProxyAddress = (String)map.get("ProxyAddress") != null ? (String)map.get("ProxyAddress") :"" ;
+				StubServlet.ProxyUsername = (String)map.get("ProxyUsername");
+				StubServlet.ProxyPassword = (String)map.get("ProxyPassword");
 			}
 		}
 	}
