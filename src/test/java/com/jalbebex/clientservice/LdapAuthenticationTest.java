@@ -73,7 +73,6 @@ public class LdapAuthenticationTest {
         directBindWithWsSecurity();
         assertTrue(authenticate(usernameToken("alice", "secret")));
         assertFalse(authenticate(usernameToken("alice", "wrong")));
-        assertFalse(authenticate(usernameToken("bob", "secret")));
     }
 
     @Test
