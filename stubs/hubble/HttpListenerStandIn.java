@@ -24,6 +24,19 @@ public class HttpListenerStandIn {
     }
 
     static void handle(HttpExchange exchange) throws java.io.IOException {
+        String message = message(exchange);
+        if (message != null) {
+            print(exchange, message);
+        }
+        byte[] answer = (message == null ? "no message" : "OK").getBytes("UTF-8");
+        exchange.sendResponseHeaders(message == null ? 400 : 200, answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+
+    /** The message a request carries, or null when it carries none. */
+    public static String message(HttpExchange exchange) throws java.io.IOException {
         String message = null;
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
@@ -39,14 +52,7 @@ public class HttpListenerStandIn {
                 message = body.substring("HubbleMessage=".length());
             }
         }
-        if (message != null) {
-            print(exchange, message);
-        }
-        byte[] answer = (message == null ? "no message" : "OK").getBytes("UTF-8");
-        exchange.sendResponseHeaders(message == null ? 400 : 200, answer.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer);
-        }
+        return message;
     }
 
     static synchronized void print(HttpExchange exchange, String message) {

@@ -81,7 +81,7 @@ public class HttpClientTest {
     public void getAndPostGoThroughTheProxyWithBasicProxyAuthorization() throws Exception {
         // The listener plays the proxy; Java skips proxies for localhost unless told otherwise.
         System.setProperty("http.nonProxyHosts", "");
-        StubServlet.URL = "http://localhost:1";
+        StubServlet.URL = DOWN;
         StubServlet.ProxyAddress = "http://localhost:" + listener.server.getAddress().getPort();
         StubServlet.ProxyUsername = "user";
         StubServlet.ProxyPassword = "pass";

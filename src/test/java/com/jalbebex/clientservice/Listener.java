@@ -3,15 +3,14 @@ package com.jalbebex.clientservice;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import hubble.HttpListenerStandIn;
+
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** A monitoring listener on a free localhost port for the tests: it keeps each request it gets. */
+/** A monitoring listener on a free localhost port for the tests: it keeps each request it gets, read as the stand-in reads it. */
 class Listener {
 
     /** One request: its method, the message it carried and its Proxy-Authorization header. */
@@ -51,17 +50,7 @@ class Listener {
         Received r = new Received();
         r.method = exchange.getRequestMethod();
         r.proxyAuthorization = exchange.getRequestHeaders().getFirst("Proxy-Authorization");
-        String query = exchange.getRequestURI().getRawQuery();
-        if ("POST".equals(r.method)) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            InputStream in = exchange.getRequestBody();
-            for (int b; (b = in.read()) >= 0; ) {
-                body.write(b);
-            }
-            r.message = body.toString().substring("HubbleMessage=".length());
-        } else {
-            r.message = URLDecoder.decode(query.substring(query.indexOf('=') + 1), "UTF-8");
-        }
+        r.message = HttpListenerStandIn.message(exchange);
         received.add(r);
         exchange.sendResponseHeaders(200, -1);
         exchange.close();
