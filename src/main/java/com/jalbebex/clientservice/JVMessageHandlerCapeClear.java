@@ -23,8 +23,8 @@ public class JVMessageHandlerCapeClear extends AbstractSoapInterceptor{
 		Map map = config.getHandlerConfig();
 		if ( map != null ){
 			StubServlet.URL = (String)map.get("hubbleURL");
-			if ( (String)map.get("ProxyUsername") != null ){
-				StubServlet.ProxyAddress = (String)map.get("ProxyAddress") != null ? (String)map.get("ProxyAddress") :"" ;
+			if ( map.get("ProxyUsername") != null ){
+				StubServlet.ProxyAddress = map.get("ProxyAddress") != null ? (String)map.get("ProxyAddress") :"" ;
 				StubServlet.ProxyUsername = (String)map.get("ProxyUsername");
 				StubServlet.ProxyPassword = (String)map.get("ProxyPassword");
 			}
@@ -34,7 +34,7 @@ public class JVMessageHandlerCapeClear extends AbstractSoapInterceptor{
 	private static String HUBBLE_ID = "HUBBLE_ID";
 	
 	public boolean handleRequest(MessageContext context){
-	    HubbleMessageContextJaxRpc msg_ob=HubbleMessageContextJaxRpc.buildRequestMessageJaxRpc((javax.xml.rpc.handler.MessageContext)context);
+	    HubbleMessageContextJaxRpc msg_ob=HubbleMessageContextJaxRpc.buildRequestMessageJaxRpc(context);
 		context.setProperty(HUBBLE_ID, msg_ob);
 		return true;	
 	}
@@ -45,7 +45,7 @@ public class JVMessageHandlerCapeClear extends AbstractSoapInterceptor{
 	    if(msg_ob==null){ return (false); }
 	    if(msg_ob.isHeartBeatMesssage) return true;
 
-	    HubbleMessageContextJaxRpc.buildResponsePartJaxRPC(msg_ob,(javax.xml.rpc.handler.MessageContext)context);
+	    HubbleMessageContextJaxRpc.buildResponsePartJaxRPC(msg_ob,context);
 		return true;
 	}
 	
@@ -57,7 +57,7 @@ public class JVMessageHandlerCapeClear extends AbstractSoapInterceptor{
 	    HubbleMessageContextJaxRpc msg_ob=(HubbleMessageContextJaxRpc)context.getProperty(HUBBLE_ID);
 	    if(msg_ob.isHeartBeatMesssage) return true;
 
-	    HubbleMessageContextJaxRpc.buildFaultPartJaxRPc(msg_ob,(javax.xml.rpc.handler.MessageContext)context);
+	    HubbleMessageContextJaxRpc.buildFaultPartJaxRPc(msg_ob,context);
 		return true;
 	}
 }

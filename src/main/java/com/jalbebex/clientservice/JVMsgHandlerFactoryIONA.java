@@ -7,7 +7,7 @@ import javax.xml.rpc.handler.HandlerInfo;
 public class JVMsgHandlerFactoryIONA extends GenericHandlerFactory {
 
     public JVMsgHandlerFactoryIONA(){
-		super(new String("jv_artix_plugin"));
+		super("jv_artix_plugin");
     }
 
     static Class handlerClass = null;
