@@ -102,7 +102,6 @@ public class HttpClient extends Thread {
         message = "HubbleMessage=" + message;
 
         String port = "";
-        String protocol = "http";
 
         //protocol specified, so protocol is prefix + 3
         if (proxy.indexOf("://") >= 0) {
@@ -187,7 +186,6 @@ public class HttpClient extends Thread {
 
         try {
             String port = "";
-            String protocol = "http";
 
             //protocol specified, so protocol is prefix + 3
             if (proxy.indexOf("://") >= 0) {

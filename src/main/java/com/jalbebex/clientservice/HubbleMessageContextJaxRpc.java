@@ -164,8 +164,6 @@ public class HubbleMessageContextJaxRpc {
 					StubUtil.writeLog("JaxView Error: "+ e.getLocalizedMessage());
 				}
 			}
-			String fault="";
-
 			if(isAxisInstalled){
 				soap_msg=((org.apache.axis.MessageContext)context).getResponseMessage();
 

@@ -42,7 +42,7 @@ public class MessageContextREST
     public static void delegateMessage(MessageContextREST msg_ob)
     {
         String message = (new StringBuffer(String.valueOf(msg_ob.RequestMessage))).append(HubbleMessageContextJaxRpc.MessageDelimiter).append(msg_ob.MessageRequestTime).append(HubbleMessageContextJaxRpc.MessageDelimiter).append(msg_ob.TargetURL).append(HubbleMessageContextJaxRpc.MessageDelimiter).append(msg_ob.UserName).append(HubbleMessageContextJaxRpc.MessageDelimiter).append(msg_ob.ResponseMimeHeaders).append(HubbleMessageContextJaxRpc.MessageDelimiter).append(msg_ob.ResponseMessage).append(HubbleMessageContextJaxRpc.MessageDelimiter).append(msg_ob.MessageResponseTime).append(HubbleMessageContextJaxRpc.MessageDelimiter).append(msg_ob.HostAddress).append(HubbleMessageContextJaxRpc.MessageDelimiter).append("IS_REST_STUB").append(HubbleMessageContextJaxRpc.MessageDelimiter).toString();
-        HttpClient client = new HttpClient(message, "/Hubble/servlet/HttpListenerServlet?HubbleMessageREST=");
+        new HttpClient(message, "/Hubble/servlet/HttpListenerServlet?HubbleMessageREST=");
     }
 
     public static String getUserName(MessageContextREST context, String userName)
@@ -60,7 +60,6 @@ public class MessageContextREST
             if(seperator >= 1)
             {
                 String key = val.substring(0, seperator);
-                String value = val.substring(seperator + 2);
                 if(key.indexOf("basic") >= 0)
                     return val;
             } else

@@ -76,11 +76,8 @@ public static class WS_SECURITY_SETTING
 }
 
 
-public static long timeMillis(){long t = 0;
-
-t = System.currentTimeMillis() + StubUtil.toInt(StubServlet.TimeZoneOffset) * 1000 * 3600;
-
-return t;}
+public static long timeMillis(){
+return System.currentTimeMillis() + StubUtil.toInt(StubServlet.TimeZoneOffset) * 1000 * 3600;}
 
 public static void writeLog(String nMsg){
   try{
@@ -250,7 +247,6 @@ public static void setPropertiesProps(){
  public static  boolean authenticateClientUsingLdap(String urlProv, String secPrin, String secCred, String ldapQuery, String ldapFilter, StringBuffer res)
  {
 
-StringBuffer errMsg = new StringBuffer();
      if( secCred.equals("none") ) secCred  = "";
 
       Hashtable env = new Hashtable(11);
@@ -344,7 +340,6 @@ StringBuffer errMsg = new StringBuffer();
          	attr = ctx.getAttributes(new StringBuffer(String.valueOf(urlProv)).append("/").append(secPrin).toString());
 
          	if(attr != null){
-         	  Vector v2 = new Vector();
          	  result = formatAttributes(attr);
 
 
@@ -356,7 +351,7 @@ StringBuffer errMsg = new StringBuffer();
 
        	return true;
 
-      } catch (Exception e) {errMsg.append(e.getMessage()); writeLog(errMsg.toString());  return false;}
+      } catch (Exception e) {writeLog(e.getMessage());  return false;}
 
 
  }
@@ -416,7 +411,7 @@ String s = "";
 
 public static Vector formatResults(NamingEnumeration ene)
 throws Exception
-{   int count = 0;
+{
     Vector sb = new Vector();
    try{
       while ( ene.hasMore() )
