@@ -246,7 +246,7 @@ public class HubbleMessageContextJaxRpc {
 				if(mh.getName().equalsIgnoreCase("Authorization Basic") || mh.getName().equalsIgnoreCase("Authorization")){
 					msgContext.AxisUserName=mh.getValue();
 				}
-				result=new StringBuffer(result).append( mh.getName()).append( "HUBBLEEQUALDELIMETER").append(mh.getValue()).append("HUBBLECOMMADELIMETER").toString();
+				result=new StringBuffer(result).append( mh.getName()).append(EqualDelimiter).append(mh.getValue()).append(CommaDelimiter).toString();
 		}
 		return result;
     }
