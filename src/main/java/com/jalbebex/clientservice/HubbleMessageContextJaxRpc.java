@@ -41,7 +41,7 @@ public class HubbleMessageContextJaxRpc {
 	public String AxisPassword="";
 	public String MethodInfo="";
 	public String PortPath="";
-	public boolean isHeartBeatMesssage=false;
+	public boolean isHeartBeatMessage=false;
 
 	public static String fileIOEncoding="8859_1";
 	public static String EmptyString="__EMPTY__";
@@ -129,7 +129,7 @@ public class HubbleMessageContextJaxRpc {
 			msgContext.RequestMimeHeaders=buildMimeString(msgContext,soap_msg);
 			// don't log healthcheckmessages
 			if ( msgContext.RequestMimeHeaders.indexOf("managedmethodsSOAPAction.com")  >=0 ) {
-					msgContext.isHeartBeatMesssage=true;
+					msgContext.isHeartBeatMessage=true;
 					return msgContext;
 			}
 
@@ -145,7 +145,7 @@ public class HubbleMessageContextJaxRpc {
 		return msgContext;
 	}
 
-	public static void buildFaultPartJaxRPc(HubbleMessageContextJaxRpc msgContext, javax.xml.rpc.handler.MessageContext context){
+	public static void buildFaultPartJaxRPC(HubbleMessageContextJaxRpc msgContext, javax.xml.rpc.handler.MessageContext context){
 		msgContext.MessageResponseTime = String.valueOf( StubUtil.timeMillis());
 		try{
                          
@@ -291,13 +291,13 @@ public class HubbleMessageContextJaxRpc {
 
 		String searchFilter = StubServlet.LDAPSearchFilter;
 
-		if ( searchFilter.indexOf(StubUtil.LADP_USER_ID) >= 0 ) {
-				searchFilter = StubUtil.replaceString(searchFilter,StubUtil.LADP_USER_ID,escapeLdapFilter(userName));
+		if ( searchFilter.indexOf(StubUtil.LDAP_USER_ID) >= 0 ) {
+				searchFilter = StubUtil.replaceString(searchFilter,StubUtil.LDAP_USER_ID,escapeLdapFilter(userName));
 		}
 		String rootTree = StubServlet.LDAPRootDN;
 
 		if ( userName.length() >0 ) {
-				if ( sp.indexOf(StubUtil.LADP_USER_ID) < 0 ){
+				if ( sp.indexOf(StubUtil.LDAP_USER_ID) < 0 ){
 					String defaultPassword = StubServlet.LDAPDefaultPassword;
 					StringBuffer sb = new StringBuffer();
 					if ( !StubUtil.authenticateClientUsingLdap(provider,sp,defaultPassword,rootTree,searchFilter,sb)){
@@ -327,7 +327,7 @@ public class HubbleMessageContextJaxRpc {
 							return false;
 					}
 				}else {
-					sp =  StubUtil.replaceString(sp,StubUtil.LADP_USER_ID,escapeLdapDn(userName));
+					sp =  StubUtil.replaceString(sp,StubUtil.LDAP_USER_ID,escapeLdapDn(userName));
 					if ( !StubUtil.authenticateClientUsingLdap(provider,sp,password,"","",new StringBuffer()) ){
 							return false;
 					}
@@ -378,14 +378,14 @@ public class HubbleMessageContextJaxRpc {
 		return sb.toString();
 	}
 
-	public static String setAuthXpath(String xpathUserName, String requestMessaage){
+	public static String setAuthXpath(String xpathUserName, String requestMessage){
 
 		String exps[] = StubUtil.tokenize(xpathUserName,StubUtil.XPATH_DELIM);
 		for (int i = 0 ; i < exps.length; i++){
 				String exp = exps[i].trim();
 				if ( exp.length() > 0 ) {
 					StringBuffer result = new StringBuffer();
-					Document doc = getDocumentFromString(requestMessaage);
+					Document doc = getDocumentFromString(requestMessage);
 				 	if (doc == null ) return "";
 					if ( getValueRtn(exp ,doc,result) ) {
 						return result.toString();
@@ -446,10 +446,10 @@ public class HubbleMessageContextJaxRpc {
 				return false;
     	}
     }
-	public static String setAuthWSSE(String requestMessaage,String value){
+	public static String setAuthWSSE(String requestMessage,String value){
 
 		String userName="";
-		Document doc = getDocumentFromString(requestMessaage);
+		Document doc = getDocumentFromString(requestMessage);
 		if (doc == null ) return "";
 
 		NodeList elemList = doc.getElementsByTagName("wsse:security");

@@ -43,7 +43,7 @@ public class JVMessageHandlerCapeClear extends AbstractSoapInterceptor{
 	    
 	    HubbleMessageContextJaxRpc msg_ob=(HubbleMessageContextJaxRpc)context.getProperty(HUBBLE_ID);
 	    if(msg_ob==null){ return (false); }
-	    if(msg_ob.isHeartBeatMesssage) return true;
+	    if(msg_ob.isHeartBeatMessage) return true;
 
 	    HubbleMessageContextJaxRpc.buildResponsePartJaxRPC(msg_ob,context);
 		return true;
@@ -55,9 +55,9 @@ public class JVMessageHandlerCapeClear extends AbstractSoapInterceptor{
 
 	public boolean handleFault(MessageContext context) {
 	    HubbleMessageContextJaxRpc msg_ob=(HubbleMessageContextJaxRpc)context.getProperty(HUBBLE_ID);
-	    if(msg_ob.isHeartBeatMesssage) return true;
+	    if(msg_ob.isHeartBeatMessage) return true;
 
-	    HubbleMessageContextJaxRpc.buildFaultPartJaxRPc(msg_ob,context);
+	    HubbleMessageContextJaxRpc.buildFaultPartJaxRPC(msg_ob,context);
 		return true;
 	}
 }

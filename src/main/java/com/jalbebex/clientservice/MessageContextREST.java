@@ -47,19 +47,19 @@ public class MessageContextREST
 
     public static String getUserName(MessageContextREST context, String userName)
     {
-        String delimeter = getDelimiter(userName);
-        int ndx = userName.indexOf(delimeter);
+        String delimiter = getDelimiter(userName);
+        int ndx = userName.indexOf(delimiter);
         context.TargetURL = userName.substring(0, ndx);
-        StringTokenizer st = new StringTokenizer(userName.substring(ndx), delimeter);
+        StringTokenizer st = new StringTokenizer(userName.substring(ndx), delimiter);
         do
         {
             if(!st.hasMoreTokens())
                 break;
             String val = st.nextToken();
-            int seperator = val.indexOf(": ");
-            if(seperator >= 1)
+            int separator = val.indexOf(": ");
+            if(separator >= 1)
             {
-                String key = val.substring(0, seperator);
+                String key = val.substring(0, separator);
                 if(key.indexOf("basic") >= 0)
                     return val;
             } else
@@ -93,7 +93,7 @@ public class MessageContextREST
     public static int REQUEST_MESSAGE_TIME = 1;
     public static int TARGET_URL = 2;
     public static int USER_NAME = 3;
-    public static int RESPOMSE_MIME_HEADER = 4;
+    public static int RESPONSE_MIME_HEADER = 4;
     public static int RESPONSE_MESSAGE = 5;
     public static int RESPONSE_MESSAGE_TIME = 6;
     public static int HOST_ADDRESS = 7;

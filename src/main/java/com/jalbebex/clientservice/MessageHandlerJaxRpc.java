@@ -63,7 +63,7 @@ public class MessageHandlerJaxRpc extends GenericHandler {
         	StubUtil.writeLog("In handleResponse msg_ob null");
         	return false;
         }
-        if(msg_ob.isHeartBeatMesssage)
+        if(msg_ob.isHeartBeatMessage)
             return true;
         if(StubServlet.DEBUG.length() > 0)
     		StubUtil.writeLog("In handleResponse");    	
@@ -79,9 +79,9 @@ public class MessageHandlerJaxRpc extends GenericHandler {
     public boolean handleFault(MessageContext context)
     {
         HubbleMessageContextJaxRpc msg_ob = (HubbleMessageContextJaxRpc)context.getProperty(HUBBLE_ID);
-        if(msg_ob.isHeartBeatMesssage)
+        if(msg_ob.isHeartBeatMessage)
             return true;
-        HubbleMessageContextJaxRpc.buildFaultPartJaxRPc(msg_ob, context);
+        HubbleMessageContextJaxRpc.buildFaultPartJaxRPC(msg_ob, context);
         return true;
     }
 

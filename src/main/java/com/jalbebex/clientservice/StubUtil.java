@@ -40,7 +40,7 @@ public static String REGEX_DELIM = "REGEX:";
 public static String URI_DELIMITER = "$$";
 
 //token marking the user id
-public static String LADP_USER_ID = "[USER_ID]";
+public static String LDAP_USER_ID = "[USER_ID]";
 
 //token denotes where to extract the ws-security information
 public static String WS_SECURITY = "[WS_SECURITY]";
@@ -188,16 +188,16 @@ public static String[] tokenize(String src, String del)
         public final static String    SERVER_URL                = "hubbleURL";
         public final static String    FAILOVER_URL1        			 = "hubbleFailOverURL1";
         public final static String    FAILOVER_URL2        			 = "hubbleFailOverURL2";
-        public final static String    PROXY_ADDDRESS            = "ProxyAddress";
+        public final static String    PROXY_ADDRESS             = "ProxyAddress";
         public final static String    PROXY_USERNAME         		 = "ProxyUsername";
         public final static String    PROXY_PASSWORD       			 = "ProxyPassword";
         public final static String    MAX_MESSAGE_SIZE          = "maxMessageSize";
         public final static String    LDAP_PROVIDER        			 = "ldapProvider";
-        public final static String    LDAP_SECURITY_PRICIPAL    = "ldapSecurityPrincipal";
+        public final static String    LDAP_SECURITY_PRINCIPAL   = "ldapSecurityPrincipal";
         public final static String    LDAP_SEARCH_FILTER        = "ldapSearchFilter";
         public final static String    LDAP_DEFAULT_PASSWORD     = "ldapDefaultPassword";
-        public final static String    REQUEST_XPATH_USERNAME_EXPRESION  =  "requestUserNameExpression";
-        public final static String    REQUEST_XPATH_PASSWORD_EXPRESION  =  "requestPasswordExpression";
+        public final static String    REQUEST_XPATH_USERNAME_EXPRESSION  =  "requestUserNameExpression";
+        public final static String    REQUEST_XPATH_PASSWORD_EXPRESSION  =  "requestPasswordExpression";
         public final static String    AUTHENTICATE_REQUEST  			 = "authenticateRequest";
         public final static String    LDAP_ROOT_DN  						= 	 "rootDN";
         public final static String    PROPERTIES_FILE_DIRECTORY = "JVConfigFilePath";
@@ -213,18 +213,18 @@ public static void setPropertiesProps(){
         	StubServlet.stubProps.put(StubProps.SERVER_URL, StubServlet.URL);
         	StubServlet.stubProps.put(StubProps.FAILOVER_URL1, StubServlet.FailOverURL1);
         	StubServlet.stubProps.put(StubProps.FAILOVER_URL2, StubServlet.FailOverURL2);
-        	StubServlet.stubProps.put(StubProps.PROXY_ADDDRESS, StubServlet.ProxyAddress);
+        	StubServlet.stubProps.put(StubProps.PROXY_ADDRESS, StubServlet.ProxyAddress);
         	StubServlet.stubProps.put(StubProps.PROXY_USERNAME, StubServlet.ProxyUsername);
         	StubServlet.stubProps.put(StubProps.PROXY_PASSWORD, StubServlet.ProxyPassword);
 
         	StubServlet.stubProps.put(StubProps.MAX_MESSAGE_SIZE, StubServlet.MaxMsgSize);
         	StubServlet.stubProps.put(StubProps.LDAP_PROVIDER, StubServlet.LDAPProvider);
-        	StubServlet.stubProps.put(StubProps.LDAP_SECURITY_PRICIPAL, StubServlet.LDAPSecurityPrincipal);
+        	StubServlet.stubProps.put(StubProps.LDAP_SECURITY_PRINCIPAL, StubServlet.LDAPSecurityPrincipal);
         	StubServlet.stubProps.put(StubProps.LDAP_SEARCH_FILTER, StubServlet.LDAPSearchFilter);
         	StubServlet.stubProps.put(StubProps.LDAP_DEFAULT_PASSWORD, StubServlet.LDAPDefaultPassword);
-        	StubServlet.stubProps.put(StubProps.REQUEST_XPATH_USERNAME_EXPRESION, StubServlet.RequestUserNameExpression);
+        	StubServlet.stubProps.put(StubProps.REQUEST_XPATH_USERNAME_EXPRESSION, StubServlet.RequestUserNameExpression);
           StubServlet.stubProps.put(StubProps.DEBUG, StubServlet.DEBUG);
-        	StubServlet.stubProps.put(StubProps.REQUEST_XPATH_PASSWORD_EXPRESION, StubServlet.RequestPasswordExpression);
+        	StubServlet.stubProps.put(StubProps.REQUEST_XPATH_PASSWORD_EXPRESSION, StubServlet.RequestPasswordExpression);
         	StubServlet.stubProps.put(StubProps.AUTHENTICATE_REQUEST, StubServlet.AuthenticateRequest);
         	StubServlet.stubProps.put(StubProps.LDAP_ROOT_DN, StubServlet.LDAPRootDN);
         	StubServlet.stubProps.put(StubProps.PROPERTIES_FILE_DIRECTORY, StubServlet.JVConfigFileDirectory);
