@@ -22,9 +22,9 @@ public class HttpClient extends Thread {
 
     }
 
-    public HttpClient(String message, String URL) {
+    public HttpClient(String message, String urlPart) {
         this.message = message;
-        this.urlPart = URL;
+        this.urlPart = urlPart;
         setPriority(Thread.NORM_PRIORITY + 3);
         setName("JaxView Listener Thread");
         setDaemon(false);
@@ -91,13 +91,13 @@ public class HttpClient extends Thread {
      * @param proxypassword
      * @param proxy
      */
-    public static synchronized boolean sendHttpPostMessage(String message, String URL1,
+    public static synchronized boolean sendHttpPostMessage(String message, String listenerUrl,
             String proxyusername, String proxypassword, String proxy) {
 
         // The message travels in the body, so any query string is dropped. A '?' at index 0 is
         // kept.
-        if (URL1.indexOf("?") > 0) {
-            URL1 = URL1.substring(0, URL1.indexOf("?"));
+        if (listenerUrl.indexOf("?") > 0) {
+            listenerUrl = listenerUrl.substring(0, listenerUrl.indexOf("?"));
         }
         message = "HubbleMessage=" + message;
 
@@ -115,14 +115,14 @@ public class HttpClient extends Thread {
         }
 
         try {
-            if (URL1.toLowerCase().indexOf("http") < 0) {
-                URL1 = "http://" + URL1;
+            if (listenerUrl.toLowerCase().indexOf("http") < 0) {
+                listenerUrl = "http://" + listenerUrl;
             }
-            URL url = new URL(URL1);
+            URL url = new URL(listenerUrl);
             URLConnection conn = null;
             if (proxy.length() <= 0) {
                 if (StubServlet.DEBUG.length() > 0) {
-                    StubUtil.writeLog(new StringBuffer("In post no proxy ").append(URL1).append(" ").append(message).toString());
+                    StubUtil.writeLog(new StringBuffer("In post no proxy ").append(listenerUrl).append(" ").append(message).toString());
                 }
 
                 conn = url.openConnection();
@@ -179,7 +179,7 @@ public class HttpClient extends Thread {
      * @param proxypassword
      * @param proxy
      */
-    public static synchronized boolean sendHttpGetMessage(String message, String URL1,
+    public static synchronized boolean sendHttpGetMessage(String message, String listenerUrl,
             String proxyusername, String proxypassword, String proxy) {
 
         StringBuffer response = new StringBuffer();
@@ -196,11 +196,11 @@ public class HttpClient extends Thread {
                 proxy = proxy.substring(0, proxy.indexOf(":"));
             }
             if (StubServlet.DEBUG.length() > 0) {
-                StubUtil.writeLog(new StringBuffer("In get ").append(URL1).append(URLEncoder.encode(message, "UTF-8")).toString());
+                StubUtil.writeLog(new StringBuffer("In get ").append(listenerUrl).append(URLEncoder.encode(message, "UTF-8")).toString());
             }
-            // The encoded message is appended directly, so URL1 must already end where the value
+            // The encoded message is appended directly, so listenerUrl must already end where the value
             // belongs.
-            URL url = new URL(new StringBuffer(String.valueOf(URL1)).append(URLEncoder.encode(message, "UTF-8")).toString());
+            URL url = new URL(new StringBuffer(String.valueOf(listenerUrl)).append(URLEncoder.encode(message, "UTF-8")).toString());
 
             URLConnection conn = null;
             if (proxy.length() > 0) {

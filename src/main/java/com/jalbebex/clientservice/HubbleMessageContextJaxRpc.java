@@ -86,23 +86,23 @@ public class HubbleMessageContextJaxRpc {
 	}
 	static void setContextProps(javax.xml.rpc.handler.MessageContext context, HubbleMessageContextJaxRpc msgContext){
 		try{
-			Object pp=context.getProperty("transport.url");
-			Object mi=context.getProperty("jaxrpc.method.info");
+			Object portPath=context.getProperty("transport.url");
+			Object methodInfo=context.getProperty("jaxrpc.method.info");
 
-			if(pp != null){
-				if(pp instanceof ArrayList){
-					ArrayList list=(ArrayList)pp;
+			if(portPath != null){
+				if(portPath instanceof ArrayList){
+					ArrayList list=(ArrayList)portPath;
 					msgContext.PortPath=(String)list.get(0);
 				}else{
-					msgContext.PortPath=(String)pp;
+					msgContext.PortPath=(String)portPath;
 				}
 			}
-			if(mi != null){
-				if(mi instanceof ArrayList){
-					ArrayList list=(ArrayList)mi;
+			if(methodInfo != null){
+				if(methodInfo instanceof ArrayList){
+					ArrayList list=(ArrayList)methodInfo;
 					msgContext.MethodInfo=(String)list.get(0);
 				}else{
-					msgContext.MethodInfo=(String)mi;
+					msgContext.MethodInfo=(String)methodInfo;
 				}
 			}
 		}catch(Exception ex){
@@ -258,15 +258,15 @@ public class HubbleMessageContextJaxRpc {
 
 		if(xpathUserName.length() > 0 && xpathPassword.length() > 0) {
 				if(xpathUserName.indexOf(StubUtil.XPATH_DELIM) >= 0){
-						AxisUserName = setAuthXpath(xpathUserName,requestMessage);
+						AxisUserName = getAuthXpath(xpathUserName,requestMessage);
 				}else if(xpathUserName.indexOf(StubUtil.WS_SECURITY) >= 0 ){
-						AxisUserName = setAuthWSSE(requestMessage,"username");
+						AxisUserName = getAuthWSSE(requestMessage,"username");
 				}
 
 				if(xpathPassword.indexOf(StubUtil.XPATH_DELIM) >= 0 ){
-						AxisPassword  = setAuthXpath(xpathPassword,requestMessage);
+						AxisPassword  = getAuthXpath(xpathPassword,requestMessage);
 				}else if(xpathPassword.indexOf(StubUtil.WS_SECURITY) >= 0 ){
-						AxisPassword  = setAuthWSSE(requestMessage,"password");
+						AxisPassword  = getAuthWSSE(requestMessage,"password");
 				}
 			}
 	}
@@ -378,9 +378,9 @@ public class HubbleMessageContextJaxRpc {
 		return sb.toString();
 	}
 
-	public static String setAuthXpath(String xpathUserName, String requestMessage){
+	public static String getAuthXpath(String xpathExpression, String requestMessage){
 
-		String exps[] = StubUtil.tokenize(xpathUserName,StubUtil.XPATH_DELIM);
+		String exps[] = StubUtil.tokenize(xpathExpression,StubUtil.XPATH_DELIM);
 		for (int i = 0 ; i < exps.length; i++){
 				String exp = exps[i].trim();
 				if ( exp.length() > 0 ) {
@@ -446,9 +446,9 @@ public class HubbleMessageContextJaxRpc {
 				return false;
     	}
     }
-	public static String setAuthWSSE(String requestMessage,String value){
+	public static String getAuthWSSE(String requestMessage,String value){
 
-		String userName="";
+		String auth="";
 		Document doc = getDocumentFromString(requestMessage);
 		if (doc == null ) return "";
 
@@ -462,9 +462,9 @@ public class HubbleMessageContextJaxRpc {
 		}
 		for ( int i = 0 ; i < elemList.getLength() ; i++ ) {
 				Node elem = elemList.item(i);
-				userName = getAuthFromWSSETagNode(elem,value);
+				auth = getAuthFromWSSETagNode(elem,value);
 		}
-		return userName;
+		return auth;
 	}
 	public static String getAuthFromWSSETagNode( Node elem , String val) {
 			String auth = "";

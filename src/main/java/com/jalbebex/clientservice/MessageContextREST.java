@@ -25,16 +25,16 @@ public class MessageContextREST
         contextObjectMap.put(iden, msgContext);
     }
 
-    public static void buildResponseMessage(String requestMessage, String iden)
+    public static void buildResponseMessage(String responseMessage, String iden)
     {
         MessageContextREST msgContext = (MessageContextREST)contextObjectMap.get(iden);
         if(msgContext == null)
         {
-            StubUtil.writeLog((new StringBuffer("msgContext is null  ")).append(iden).append(" ").append(requestMessage).toString());
+            StubUtil.writeLog((new StringBuffer("msgContext is null  ")).append(iden).append(" ").append(responseMessage).toString());
             return;
         }
         msgContext.MessageResponseTime = String.valueOf(StubUtil.timeMillis());
-        msgContext.ResponseMessage = requestMessage;
+        msgContext.ResponseMessage = responseMessage;
         contextObjectMap.remove(iden);
         delegateMessage(msgContext);
     }

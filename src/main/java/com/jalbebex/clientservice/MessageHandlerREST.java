@@ -58,9 +58,9 @@ public class MessageHandlerREST
         return true;
     }
 
-    public boolean handleResponse(String requestMessage, String iden)
+    public boolean handleResponse(String responseMessage, String iden)
     {
-        MessageContextREST.buildResponseMessage(requestMessage, iden);
+        MessageContextREST.buildResponseMessage(responseMessage, iden);
         return true;
     }
 }

@@ -51,17 +51,16 @@ public class StubServlet extends HttpServlet
             out.println(ret);
             return;
         }
-        String v[] = tokenize(vals, HubbleMessageContextJaxRpc.MessageDelimiter);
-        for(int i = 0; i < v.length; i++)
+        String pairs[] = tokenize(vals, HubbleMessageContextJaxRpc.MessageDelimiter);
+        for(int i = 0; i < pairs.length; i++)
         {
-            String t[] = tokenize(v[i], HubbleMessageContextJaxRpc.EqualDelimiter);
-            if(t.length != 0)
+            String pair[] = tokenize(pairs[i], HubbleMessageContextJaxRpc.EqualDelimiter);
+            if(pair.length != 0)
             {
-                String t0 = t[0];
-                String t1 = "";
-                if(t.length > 1)
-                    t1 = t[1];
-                stubProps.put(t0, t1);
+                String value = "";
+                if(pair.length > 1)
+                    value = pair[1];
+                stubProps.put(pair[0], value);
             }
         }
 
@@ -143,25 +142,25 @@ public class StubServlet extends HttpServlet
             return new String[0];
         if(src.endsWith(del))
             src = src.substring(0, src.length() - del.length());
-        Vector a = new Vector();
+        Vector tokens = new Vector();
         if(src.indexOf(del) < 0)
         {
-            a.add(src);
-            String values[] = new String[a.size()];
-            a.copyInto(values);
+            tokens.add(src);
+            String values[] = new String[tokens.size()];
+            tokens.copyInto(values);
             return values;
         }
-        String s;
+        String token;
         do
         {
-            s = src.substring(0, src.indexOf(del));
-            a.add(s);
-            src = src.substring(s.length() + del.length(), src.length());
+            token = src.substring(0, src.indexOf(del));
+            tokens.add(token);
+            src = src.substring(token.length() + del.length(), src.length());
         } while(src.indexOf(del) >= 0);
-        a.add(src);
-        String values[] = new String[a.size()];
+        tokens.add(src);
+        String values[] = new String[tokens.size()];
         int i = 0;
-        for(Enumeration en = a.elements(); en.hasMoreElements(); i++)
+        for(Enumeration en = tokens.elements(); en.hasMoreElements(); i++)
             values[i] = (String)en.nextElement();
 
         return values;

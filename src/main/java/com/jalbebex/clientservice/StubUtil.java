@@ -106,11 +106,11 @@ public static void writeLog(String nMsg){
 }
 
 
-public static void writeFile(String _fn, String _m)
+public static void writeFile(String fileName, String message)
   throws IOException
   {
-     PrintWriter file = MakeOutputWriter(new FileOutputStream(_fn));
-    file.print(_m);
+     PrintWriter file = MakeOutputWriter(new FileOutputStream(fileName));
+    file.print(message);
 
       file.close();
 
@@ -153,31 +153,31 @@ public static String[] tokenize(String src, String del)
 
         if(src.endsWith(del))src = src.substring(0, src.length() - del.length());
 
-        Vector v = new Vector();
+        Vector tokens = new Vector();
 
         if(src.indexOf(del) < 0){
-          v.add(src);
-          String[] s1 = new String[v.size()];
-          v.copyInto(s1);
-          return s1;
+          tokens.add(src);
+          String[] values = new String[tokens.size()];
+          tokens.copyInto(values);
+          return values;
        };
 
 
 
-          String s1;
+          String token;
           do{
-            s1 = src.substring(0, src.indexOf(del));
-             v.add(s1);
-            src = src.substring(s1.length() + del.length(), src.length());
+            token = src.substring(0, src.indexOf(del));
+             tokens.add(token);
+            src = src.substring(token.length() + del.length(), src.length());
            }while(src.indexOf(del) >= 0);
-          v.add(src);
+          tokens.add(src);
 
-          String as[] = new String[v.size()];
-          Enumeration en = v.elements();
+          String values[] = new String[tokens.size()];
+          Enumeration en = tokens.elements();
           for(int i = 0; en.hasMoreElements(); i++)
-           as[i] = (String)en.nextElement();
+           values[i] = (String)en.nextElement();
 
-         return as;
+         return values;
 
  }
 
@@ -304,10 +304,10 @@ public static void setPropertiesProps(){
 
        	NamingEnumeration ne = ctx.search(ldapQuery, ldapFilter, cs);
 
-       	Vector v2 = formatResults(ne);
+       	Vector entries = formatResults(ne);
 
-       	for(int i = 0; i < v2.size(); i++)
-       		{String val = (String)v2.elementAt(i);
+       	for(int i = 0; i < entries.size(); i++)
+       		{String val = (String)entries.elementAt(i);
     	   		result = new StringBuffer(String.valueOf(result)).append(val).append("\n").toString();}
 
 
@@ -357,10 +357,10 @@ public static void setPropertiesProps(){
  }
 
 
-public static String getProperty(Map m, String v)
+public static String getProperty(Map m, String key)
 {
 
-   Object obj = m.get(v);
+   Object obj = m.get(key);
    if(obj == null )return "";
    else return (String)obj;
 
@@ -368,10 +368,10 @@ public static String getProperty(Map m, String v)
 }
 
 
-public static String getPropertyFromProp(Properties m, String v)
+public static String getPropertyFromProp(Properties m, String key)
 {
 
-   Object obj = m.get(v);
+   Object obj = m.get(key);
    if(obj == null )return "";
    else return (String)obj;
 
@@ -412,7 +412,7 @@ String s = "";
 public static Vector formatResults(NamingEnumeration ene)
 throws Exception
 {
-    Vector sb = new Vector();
+    Vector entries = new Vector();
    try{
       while ( ene.hasMore() )
       {
@@ -422,16 +422,16 @@ throws Exception
          //if attributes were included then get them now
          String attr = formatAttributes(attrs);
          if(attr.length() > 0){
-            sb.add(new StringBuffer(String.valueOf(sr.getName())).append(LDAP_DELIM).append(formatAttributes(attrs)).toString());
+            entries.add(new StringBuffer(String.valueOf(sr.getName())).append(LDAP_DELIM).append(formatAttributes(attrs)).toString());
      	    }else{
-     	 	sb.add(sr.getName());
+     	 	entries.add(sr.getName());
      	    }
         }
-      return sb;
+      return entries;
 }catch(NamingException ne){
             StubUtil.writeLog(new StringBuffer("mm_stub: ").append(ne.getLocalizedMessage()).toString());
-            sb.add(new StringBuffer("Error: ").append(ne.getMessage()).toString());
-return sb;
+            entries.add(new StringBuffer("Error: ").append(ne.getMessage()).toString());
+return entries;
 }
 
    }
