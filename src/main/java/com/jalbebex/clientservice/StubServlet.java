@@ -142,25 +142,25 @@ public class StubServlet extends HttpServlet
             return new String[0];
         if(src.endsWith(del))
             src = src.substring(0, src.length() - del.length());
-        Vector tokens = new Vector();
+        Vector a = new Vector();
         if(src.indexOf(del) < 0)
         {
-            tokens.add(src);
-            String values[] = new String[tokens.size()];
-            tokens.copyInto(values);
+            a.add(src);
+            String values[] = new String[a.size()];
+            a.copyInto(values);
             return values;
         }
-        String token;
+        String s;
         do
         {
-            token = src.substring(0, src.indexOf(del));
-            tokens.add(token);
-            src = src.substring(token.length() + del.length(), src.length());
+            s = src.substring(0, src.indexOf(del));
+            a.add(s);
+            src = src.substring(s.length() + del.length(), src.length());
         } while(src.indexOf(del) >= 0);
-        tokens.add(src);
-        String values[] = new String[tokens.size()];
+        a.add(src);
+        String values[] = new String[a.size()];
         int i = 0;
-        for(Enumeration en = tokens.elements(); en.hasMoreElements(); i++)
+        for(Enumeration en = a.elements(); en.hasMoreElements(); i++)
             values[i] = (String)en.nextElement();
 
         return values;

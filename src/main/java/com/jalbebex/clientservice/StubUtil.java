@@ -153,12 +153,12 @@ public static String[] tokenize(String src, String del)
 
         if(src.endsWith(del))src = src.substring(0, src.length() - del.length());
 
-        Vector tokens = new Vector();
+        Vector v = new Vector();
 
         if(src.indexOf(del) < 0){
-          tokens.add(src);
-          String[] values = new String[tokens.size()];
-          tokens.copyInto(values);
+          v.add(src);
+          String[] values = new String[v.size()];
+          v.copyInto(values);
           return values;
        };
 
@@ -167,13 +167,13 @@ public static String[] tokenize(String src, String del)
           String token;
           do{
             token = src.substring(0, src.indexOf(del));
-             tokens.add(token);
+             v.add(token);
             src = src.substring(token.length() + del.length(), src.length());
            }while(src.indexOf(del) >= 0);
-          tokens.add(src);
+          v.add(src);
 
-          String values[] = new String[tokens.size()];
-          Enumeration en = tokens.elements();
+          String values[] = new String[v.size()];
+          Enumeration en = v.elements();
           for(int i = 0; en.hasMoreElements(); i++)
            values[i] = (String)en.nextElement();
 
