@@ -49,7 +49,7 @@ public class HttpListenerStandIn {
         if ("POST".equals(exchange.getRequestMethod())) {
             String body = read(exchange.getRequestBody());
             if (body.startsWith("HubbleMessage=")) {
-                message = body.substring("HubbleMessage=".length());
+                message = URLDecoder.decode(body.substring("HubbleMessage=".length()), "UTF-8");
             }
         }
         return message;

@@ -99,7 +99,7 @@ public class HttpClient extends Thread {
         if (listenerUrl.indexOf("?") > 0) {
             listenerUrl = listenerUrl.substring(0, listenerUrl.indexOf("?"));
         }
-        message = "HubbleMessage=" + message;
+        message = "HubbleMessage=" + URLEncoder.encode(message);
 
         String port = "";
 
@@ -140,6 +140,7 @@ public class HttpClient extends Thread {
                     }
 
                 }
+                rd.close();
                 return true;
             } else {
                 // These are JVM-wide properties and affect every later HTTP connection in the

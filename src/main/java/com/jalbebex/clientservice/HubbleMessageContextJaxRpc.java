@@ -78,7 +78,7 @@ public class HubbleMessageContextJaxRpc {
 			append(msg_ob.ResponseMimeHeaders).append(MessageDelimiter).
 			append(msg_ob.HostAddress).append(MessageDelimiter).
 			append(msg_ob.AxisUserName).append(MessageDelimiter).
-			append(msg_ob.AxisPassword).append(MessageDelimiter).
+			append(EmptyString).append(MessageDelimiter).
 			append(msg_ob.MethodInfo).append(MessageDelimiter).
 			append(msg_ob.PortPath).append(MessageDelimiter).toString();
 			
@@ -158,7 +158,7 @@ public class HubbleMessageContextJaxRpc {
 				isAxisInstalled=false;
 				try{
 					Class.forName("org.apache.axis.MessageContext");
-					isAxisInstalled=true;
+					isAxisInstalled=context instanceof org.apache.axis.MessageContext;
 				}catch(Exception e){
 					isAxisInstalled=false;
 					StubUtil.writeLog("JaxView Error: "+ e.getLocalizedMessage());
@@ -171,12 +171,12 @@ public class HubbleMessageContextJaxRpc {
 				soap_msg.writeTo(out);
 				msgContext.FaultMessage=out.toString();
 
-				if(msgContext.FaultMessage.toLowerCase().indexOf("at") >=0) {
-					String end=msgContext.FaultMessage.substring(msgContext.FaultMessage.toLowerCase().lastIndexOf("at"));
+				if(msgContext.FaultMessage.toLowerCase().indexOf("\tat ") >=0) {
+					String end=msgContext.FaultMessage.substring(msgContext.FaultMessage.toLowerCase().lastIndexOf("\tat "));
 					end=end.replaceAll("\n","");
 					end=end.replaceAll("\r","");
 
-					String start=msgContext.FaultMessage.substring(0,msgContext.FaultMessage.toLowerCase().indexOf("at"));
+					String start=msgContext.FaultMessage.substring(0,msgContext.FaultMessage.toLowerCase().indexOf("\tat "));
 					start=start.replaceAll("\n","");
 					start=start.replaceAll("\r","");
 
@@ -211,7 +211,9 @@ public class HubbleMessageContextJaxRpc {
     		soap_msg.writeTo(out);
     		msgContext.ResponseMessage=out.toString();
 		}catch(IOException io){
+			StubUtil.writeLog("JaxViewError: "+io.getLocalizedMessage());
 		}catch(SOAPException se){
+			StubUtil.writeLog("JaxViewError: "+se.getLocalizedMessage());
 		}
 		delegateMessage(msgContext);
 		return;
@@ -296,7 +298,7 @@ public class HubbleMessageContextJaxRpc {
 		}
 		String rootTree = StubServlet.LDAPRootDN;
 
-		if ( userName.length() >0 ) {
+		if ( userName.length() >0 && password.length() > 0 ) {
 				if ( sp.indexOf(StubUtil.LDAP_USER_ID) < 0 ){
 					String defaultPassword = StubServlet.LDAPDefaultPassword;
 					StringBuffer sb = new StringBuffer();
@@ -479,7 +481,7 @@ public class HubbleMessageContextJaxRpc {
 									Node node = tokenChildren.item(j);
 									String name = node.getNodeName();
 									if ( name.toLowerCase().indexOf(val) >= 0 ) {
-											auth = node.getFirstChild().getNodeValue();
+											auth = node.getFirstChild() == null ? "" : node.getFirstChild().getNodeValue();
 										break;
 									}
 							}

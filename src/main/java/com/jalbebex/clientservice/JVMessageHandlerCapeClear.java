@@ -55,7 +55,7 @@ public class JVMessageHandlerCapeClear extends AbstractSoapInterceptor{
 
 	public boolean handleFault(MessageContext context) {
 	    HubbleMessageContextJaxRpc msg_ob=(HubbleMessageContextJaxRpc)context.getProperty(HUBBLE_ID);
-	    if(msg_ob.isHeartBeatMessage) return true;
+	    if(msg_ob == null || msg_ob.isHeartBeatMessage) return true;
 
 	    HubbleMessageContextJaxRpc.buildFaultPartJaxRPC(msg_ob,context);
 		return true;

@@ -1,6 +1,8 @@
 package com.jalbebex.clientservice;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.StringTokenizer;
 
 public class MessageContextREST
@@ -49,6 +51,8 @@ public class MessageContextREST
     {
         String delimiter = getDelimiter(userName);
         int ndx = userName.indexOf(delimiter);
+        if(ndx < 0)
+            ndx = userName.length();
         context.TargetURL = userName.substring(0, ndx);
         StringTokenizer st = new StringTokenizer(userName.substring(ndx), delimiter);
         do
@@ -60,7 +64,7 @@ public class MessageContextREST
             if(separator >= 1)
             {
                 String key = val.substring(0, separator);
-                if(key.indexOf("basic") >= 0)
+                if(val.substring(separator + 2).toLowerCase().startsWith("basic"))
                     return val;
             } else
             {
@@ -88,7 +92,7 @@ public class MessageContextREST
     public String MessageResponseTime;
     public String RequestMimeHeaders;
     public String ResponseMimeHeaders;
-    public static HashMap contextObjectMap = new HashMap();
+    public static Map contextObjectMap = Collections.synchronizedMap(new HashMap());
     public static int REQUEST_MESSAGE = 0;
     public static int REQUEST_MESSAGE_TIME = 1;
     public static int TARGET_URL = 2;

@@ -79,7 +79,7 @@ public class MessageHandlerJaxRpc extends GenericHandler {
     public boolean handleFault(MessageContext context)
     {
         HubbleMessageContextJaxRpc msg_ob = (HubbleMessageContextJaxRpc)context.getProperty(HUBBLE_ID);
-        if(msg_ob.isHeartBeatMessage)
+        if(msg_ob == null || msg_ob.isHeartBeatMessage)
             return true;
         HubbleMessageContextJaxRpc.buildFaultPartJaxRPC(msg_ob, context);
         return true;

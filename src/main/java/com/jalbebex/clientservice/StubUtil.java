@@ -91,7 +91,7 @@ public static void writeLog(String nMsg){
 
        if(!logFile.exists()){
           PrintWriter file = MakeOutputWriter(new FileOutputStream(errFile));
-          file.print(nMsg);
+          file.println(nMsg);
           file.close();
        }else{
           FileWriter file = new FileWriter(errFile, true);
@@ -289,8 +289,8 @@ public static void setPropertiesProps(){
 
 
 
+      DirContext ctx = null;
       try {
-          DirContext ctx;
 
 
        if(ldapQuery.length() > 0 &&  ldapFilter.length() > 0){
@@ -351,7 +351,7 @@ public static void setPropertiesProps(){
 
        	return true;
 
-      } catch (Exception e) {writeLog(e.getMessage());  return false;}
+      } catch (Exception e) {writeLog(e.getMessage()); if(ctx != null) try{ctx.close();}catch(NamingException ne){} return false;}
 
 
  }

@@ -45,6 +45,7 @@ public class HostPlugInsTest {
         String[] fields = listener.next(10).fields();
         assertTrue(fields[0], fields[0].contains("<echo>ping</echo>"));
         assertTrue(fields[2], fields[2].contains("<echoResponse>pong</echoResponse>"));
+        assertTrue(interceptor.handleFault(new MessageContext(new AxisServer())));
         listener.stop();
     }
 }

@@ -52,9 +52,9 @@ public class HttpClientTest {
         Listener.Received shortOne = send("short & sweet" + HubbleMessageContextJaxRpc.MessageDelimiter);
         assertEquals("GET", shortOne.method);
         assertEquals("short & sweet" + HubbleMessageContextJaxRpc.MessageDelimiter, shortOne.message);
-        Listener.Received longOne = send(message(1001));
+        Listener.Received longOne = send("fish &amp; chips + 100% " + message(1001));
         assertEquals("POST", longOne.method);
-        assertEquals(message(1001), longOne.message);
+        assertEquals("fish &amp; chips + 100% " + message(1001), longOne.message);
     }
 
     @Test

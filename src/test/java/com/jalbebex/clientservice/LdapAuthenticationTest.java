@@ -1,5 +1,6 @@
 package com.jalbebex.clientservice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -73,6 +74,7 @@ public class LdapAuthenticationTest {
         directBindWithWsSecurity();
         assertTrue(authenticate(usernameToken("alice", "secret")));
         assertFalse(authenticate(usernameToken("alice", "wrong")));
+        assertFalse(authenticate(usernameToken("alice", "")));
     }
 
     @Test
@@ -85,6 +87,7 @@ public class LdapAuthenticationTest {
         StubServlet.RequestPasswordExpression = "XPATH://password/text()";
         assertTrue(authenticate(request("", "<getVersion><user>alice</user><password>secret</password></getVersion>")));
         assertFalse(authenticate(request("", "<getVersion><user>alice</user><password>wrong</password></getVersion>")));
+        assertFalse(authenticate(request("", "<getVersion><user>alice</user><password></password></getVersion>")));
         assertFalse(authenticate(request("", "<getVersion><user>nobody</user><password>secret</password></getVersion>")));
     }
 
@@ -100,5 +103,15 @@ public class LdapAuthenticationTest {
         MessageContext accepted = new MessageContext(new AxisServer());
         accepted.setRequestMessage(new Message(usernameToken("alice", "secret")));
         assertTrue(handler.handleRequest(accepted));
+        // The accepted call is reported with its user, not its password.
+        Listener listener = new Listener();
+        StubServlet.URL = listener.url();
+        accepted.setPastPivot(true);
+        accepted.setResponseMessage(new Message(request("", "<getVersionResponse/>")));
+        assertTrue(handler.handleResponse(accepted));
+        String[] fields = listener.next(10).fields();
+        assertEquals("alice", fields[8]);
+        assertEquals("__EMPTY__", fields[9]);
+        listener.stop();
     }
 }

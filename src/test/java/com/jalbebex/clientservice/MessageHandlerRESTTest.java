@@ -30,11 +30,14 @@ public class MessageHandlerRESTTest {
         assertEquals("<order>7</order>", fields[5]);
         assertEquals("client.local", fields[7]);
         assertEquals("IS_REST_STUB", fields[8]);
+        handler.handleRequest("GET /orders/8", "", "client.local", "id-2");
+        handler.handleResponse("<order>8</order>", "id-2");
+        assertEquals("GET /orders/8", listener.next(10).fields()[2]);
 
-        handler.handleResponse("<order>8</order>", "unknown-id");
+        handler.handleResponse("<order>9</order>", "unknown-id");
         assertNull(listener.next(1));
         String log = new String(Files.readAllBytes(new File(StubServlet.propsPath, "jv_error.log").toPath()));
-        assertTrue(log, log.contains("msgContext is null  unknown-id <order>8</order>"));
+        assertTrue(log, log.contains("msgContext is null  unknown-id <order>9</order>"));
         assertFalse(log, log.contains("can't find jv.properties"));
         listener.stop();
     }
