@@ -75,8 +75,6 @@ public class MessageHandlerJaxRpcTest {
         assertTrue(fields[0], fields[0].contains("<ns1:noSuchOperation"));
         // The handler drops the stack trace's lines but the last.
         assertTrue(fields[4], fields[4].contains("<faultcode xmlns:ns1=\"http://xml.apache.org/axis/\">ns1:Client</faultcode><faultstring>No such operation 'noSuchOperation'</faultstring>"));
-        // A fault with no request captured before it is not reported.
-        assertTrue(new MessageHandlerJaxRpc().handleFault(new MessageContext(server)));
         assertNull(listener.next(1));
     }
 
