@@ -63,8 +63,8 @@ public class MessageContextREST
             int separator = val.indexOf(": ");
             if(separator >= 1)
             {
-                String key = val.substring(0, separator);
-                if(val.substring(separator + 2).toLowerCase().startsWith("basic"))
+                String value = val.substring(separator + 2);
+                if(value.toLowerCase().startsWith("basic"))
                     return val;
             } else
             {
